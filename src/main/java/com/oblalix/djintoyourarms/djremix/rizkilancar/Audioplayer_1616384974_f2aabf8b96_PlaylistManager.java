@@ -96,7 +96,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
             try {
                 final long dtNow = System.currentTimeMillis();
                 loader.open(this, filePath);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long dtFile = loader.timestamp;
                     final long dtDiff = dtNow - dtFile;
                     // With a maxAge of 86,400,000 and a file written 2 h ago, dtDiff is 7,200,000,
@@ -182,7 +182,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatusPref(final String prefKey, final PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                 loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
-        if(expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_FILENAME, filePath);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             final Intent broadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING if the loader aborted.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filePath);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -320,14 +320,14 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The new playlist keeps the current one's id, name and metadata. Its
                             // tracks come from the four resource arrays.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesArrayResourceId);
                                 final String[] titles = resources.getStringArray(titlesArrayResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
                                 final String[] emediaIds = resources.getStringArray(emediaArrayResourceId);
                                 expander.description = pl.description;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.copyright = pl.copyright;
                                 result = expander.addTracks(fileNames, titles, descriptions, emediaIds).build();
@@ -354,7 +354,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                                 // cancelled. The save below uses result directly.
                                 currentPlaylist = result;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filePath);

@@ -59,7 +59,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                loader.writeTo(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -81,9 +81,9 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
                 // the age.
                 long now = System.currentTimeMillis();
 
-                loader.readFrom(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isInvalid()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -99,7 +99,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
                     }
                 }
 
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -239,8 +239,8 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
             }
         }
@@ -364,7 +364,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
                             expander.author = currentPlaylist.author;
                             expander.category = currentPlaylist.category;
 
-                            playlist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
 
                 if (expander != null) {

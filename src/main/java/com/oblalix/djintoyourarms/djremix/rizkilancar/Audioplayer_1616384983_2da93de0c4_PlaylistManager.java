@@ -69,7 +69,7 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
                 long timestamp = System.currentTimeMillis();
                 playlistIo.open(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-                    long ageOfLoadedFile = timestamp - playlistIo.fileTimestamp;
+                    long ageOfLoadedFile = timestamp - playlistIo.timestamp;
                     // A negative age means the file timestamp is in the future, and it counts as
                     // too old. Example: with a max age of 86,400,000 ms, a file written two hours
                     // ago is 7,200,000 ms old and is read.
@@ -357,7 +357,7 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.modified = playlist.modified;
 
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }

@@ -6,9 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,18 +68,13 @@ public class Playlist {
          * hasFailed() true.
          */
         public void open(Context context, String name) throws IOException {
-            String text;
-            try (InputStream in = context.openFileInput(name)) {
+            byte[] bytes = new byte[(int) context.getFileStreamPath(name).length()];
+            try (DataInputStream in = new DataInputStream(context.openFileInput(name))) {
                 setModeUnlessCancelled(LoaderMode.READING);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                in.readFully(bytes);
             }
             try {
-                JSONObject json = new JSONObject(text);
+                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 Playlist read = new Playlist(json.getString("id"), json.optString("title"));
                 read.description = json.optString("description");
                 read.author = json.optString("author");

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ public abstract class PlaylistManagerTestBase {
     abstract Intent loadIntent(Context context, String filename);
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private ContextWrapper context;
     private IntentService service;
 
@@ -65,13 +72,13 @@ public abstract class PlaylistManagerTestBase {
             filter.addAction(actionPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         service = Robolectric.buildService(managerClass()).create().get();
+    }
+
+    @After
+    public void unregister() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
     }
 
     private Intent request(String action, String filename) {

@@ -5,7 +5,7 @@ package com.oblalix.djintoyourarms.djremix.rizkilancar;
  * requested for.
  */
 final class Audioplayer_1616384979_070b3473be$16
-  implements DataFetcher.DataListener
+  implements TrackFetcher.TrackCallback
 {
   final AudioItem  item;
   final Audioplayer_1616384979_070b3473be outer;
@@ -17,13 +17,13 @@ final class Audioplayer_1616384979_070b3473be$16
   }
   
   @Override
-  public final void onData(DataResult result)
+  public final void onResult(TrackResult result)
   {
     Audioplayer_1616384979_070b3473be.access$3300(outer, item, result);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
     if ((code == -3) || (code == -1)) {

@@ -4,7 +4,7 @@ package com.oblalix.djintoyourarms.djremix.rizkilancar;
  * Fills the info fields for one item and shows dialog 2 after dialog 3 is removed.
  */
 final class Audioplayer_1616384979_070b3473be$17
-  implements ResultCallback
+  implements InfoCallback
 {
   final AudioItem  item;
   final Audioplayer_1616384979_070b3473be outer;
@@ -16,11 +16,11 @@ final class Audioplayer_1616384979_070b3473be$17
   }
   
   @Override
-  public final void onResult(TrackInfo info)
+  public final void onInfo(TrackInfo info)
   {
     outer.removeDialog(3);
     Audioplayer_1616384979_070b3473be.access$5300(outer);
-    outer.infoName = item.name;
+    outer.infoName = item.title;
     // A null info leaves artist, album and genre as empty strings, never null. Name and path
     // always come from the item.
     if (info != null)
@@ -36,7 +36,7 @@ final class Audioplayer_1616384979_070b3473be$17
       outer.infoGenre = "";
     }
     outer.infoComment = "";
-    outer.infoPath = item.path;
+    outer.infoPath = item.url;
     Audioplayer_1616384979_070b3473be.access$5100(outer);
     // The flag is set before showDialog(2) is called.
     outer.infoDialogShown = true;

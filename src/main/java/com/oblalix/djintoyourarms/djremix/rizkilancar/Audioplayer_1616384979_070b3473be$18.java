@@ -23,12 +23,12 @@ final class Audioplayer_1616384979_070b3473be$18
     outer.removeDialog(3);
     Audioplayer_1616384979_070b3473be.access$5300(outer);
     Audioplayer_1616384979_070b3473be.access$5500(outer);
-    outer.infoName = item.name;
+    outer.infoName = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
-    outer.infoPath = item.path;
+    outer.infoPath = item.url;
     Audioplayer_1616384979_070b3473be.access$5100(outer);
     outer.infoDialogShown = true;
     outer.showDialog(2);

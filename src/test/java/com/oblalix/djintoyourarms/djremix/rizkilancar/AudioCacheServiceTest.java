@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,13 +30,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -46,7 +42,7 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[150000];
 
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, Service> services = new HashMap<>();
+    private final ServiceHost host = new ServiceHost();
     private final List<Service> cacheServices = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -88,12 +84,11 @@ public class AudioCacheServiceTest {
         cache = newCacheService();
     }
 
-    /** The services go as Android ends them, so that their receivers leave the shared manager. */
     @After
     public void tearDown() {
         server.stop(0);
         setConnected(true);
-        cacheServices.addAll(services.values());
+        host.destroyAll();
         for (Service service : cacheServices) {
             service.onDestroy();
         }
@@ -118,29 +113,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The host's part: each service that was started gets its intent as Android would hand it, a
-     * CANCEL in onStartCommand and a request on the worker's onHandleIntent; then the broadcasts.
-     */
-    private void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-            }
-            Service service = services.get(name);
-            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The names of the broadcasts so far, from PREFIX on, and forgets them. */
     private List<String> takeBroadcasts() {
         List<String> names = new ArrayList<>();
@@ -159,7 +131,7 @@ public class AudioCacheServiceTest {
     public void downloadThenFindItInTheCacheThenDeleteIt() throws Exception {
         String song = url("song.mp3");
         cache.onStartCommand(request("DOWNLOAD", song), 0, 1);
-        runStartedServices();
+        host.run();
 
         List<String> names = takeBroadcasts();
         assertEquals(List.of("AudioCache.DOWNLOADING", "AudioCache.DOWNLOADED"), names.subList(names.size() - 2, names.size()));
@@ -172,11 +144,11 @@ public class AudioCacheServiceTest {
         assertFalse(new File(file.getPath() + ".part").exists());
 
         cache.onStartCommand(request("DOWNLOAD", song), 0, 2);
-        runStartedServices();
+        host.run();
         assertEquals(List.of("AudioCache.ALREADY_IN_CACHE"), takeBroadcasts());
 
         cache.onStartCommand(request("DELETE", song), 0, 3);
-        runStartedServices();
+        host.run();
         assertEquals(List.of("AudioCache.DELETED"), takeBroadcasts());
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(song));
@@ -186,7 +158,7 @@ public class AudioCacheServiceTest {
     public void unacceptableAnswersAndNoConnectivityDownloadNothing() throws Exception {
         for (String name : new String[] {"page.html", "missing.mp3"}) {
             assertTrue(cache.download(url(name)));
-            runStartedServices();
+            host.run();
             assertEquals(CacheItem.State.ERROR, cache.getItem(url(name)).state);
             assertTrue(takeBroadcasts().contains("AudioCache.ERROR"));
             assertFalse(new File(cache.getItemPath(url(name))).exists());
@@ -205,10 +177,10 @@ public class AudioCacheServiceTest {
         Intent download = shadowOf(application).getNextStartedService();
 
         cache.cancelDownload(song);
-        runStartedServices();
+        host.run();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         application.startService(download);
-        runStartedServices();
+        host.run();
 
         assertEquals(CacheItem.State.CANCELLED, cache.getItem(song).state);
         assertFalse(cache.isDownloaded(song));
@@ -220,11 +192,11 @@ public class AudioCacheServiceTest {
     public void savedCacheFilesLoadAndMergeInANewService() throws Exception {
         String song = url("saved.mp3");
         cache.setCurrentFile("a");
-        runStartedServices();
+        host.run();
         cache.download(song);
-        runStartedServices();
+        host.run();
         cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
-        runStartedServices();
+        host.run();
         List<String> names = takeBroadcasts();
         assertEquals("AudioCache.SAVED", names.get(names.size() - 1));
 
@@ -236,17 +208,17 @@ public class AudioCacheServiceTest {
         // As in a new process: the old service is gone and nothing is registered, so the file is read.
         cache.onDestroy();
         cacheServices.remove(cache);
-        runStartedServices();
+        host.run();
         AudioCacheService.putCacheMap("a", null);
         AudioCacheService next = newCacheService();
         next.setCurrentFile("a");
-        runStartedServices();
+        host.run();
         assertTrue(takeBroadcasts().contains("AudioCache.LOADED"));
         assertTrue(next.isDownloaded(song));
         assertFalse(next.hasItem(url("other.mp3")));
 
         next.mergeCacheFile("b");
-        runStartedServices();
+        host.run();
         assertEquals(List.of("AudioCache.LOADED"), takeBroadcasts());
         assertTrue(next.isDownloaded(url("other.mp3")));
         assertTrue(next.isDownloaded(song));
@@ -257,12 +229,12 @@ public class AudioCacheServiceTest {
     public void aDownloadForAFileThatIsNoLongerOpenIsRecordedInIt() throws Exception {
         String song = url("later.mp3");
         cache.setCurrentFile("first");
-        runStartedServices();
+        host.run();
         assertTrue(cache.download(song));
         Intent download = shadowOf(application).getNextStartedService();
         cache.setCurrentFile("second");
         application.startService(download);
-        runStartedServices();
+        host.run();
 
         assertTrue(takeBroadcasts().contains("AudioCache.DOWNLOADED"));
         assertFalse(cache.hasItem(song));

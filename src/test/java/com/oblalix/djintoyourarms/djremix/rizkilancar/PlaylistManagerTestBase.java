@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,10 +85,7 @@ public abstract class PlaylistManagerTestBase {
     /** Hands the intent to the worker's method, as the IntentService does, and returns the broadcasts. */
     private List<String> handle(Intent intent) throws Exception {
         broadcasts.clear();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHost.handle(service, intent);
         List<String> names = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
             names.add(broadcast.getAction().substring(actionPrefix().length() + "broadcast.".length()));

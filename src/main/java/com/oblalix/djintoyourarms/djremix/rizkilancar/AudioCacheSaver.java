@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * Started with startForegroundService, the cache file services go to the foreground at once, on
      * the "audio_cache" channel that AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void startInForeground(Service service) {
         service.startForeground(FOREGROUND_NOTIFICATION_ID,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     @Override

@@ -345,7 +345,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                     if(expander == null || !expander.isCancelled()) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

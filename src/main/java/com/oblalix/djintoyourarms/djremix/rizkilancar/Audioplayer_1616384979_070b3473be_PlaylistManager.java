@@ -378,9 +378,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, because setCurrentPlaylist
-                    // runs after this call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();

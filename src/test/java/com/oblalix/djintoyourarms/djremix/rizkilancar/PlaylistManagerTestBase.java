@@ -166,6 +166,7 @@ public abstract class PlaylistManagerTestBase {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
         String[] files = context.getResources().getStringArray(R.array.page_1616384983_files);
         assertArrayEquals(files, urls(currentPlaylist()));
+        assertSame(currentPlaylist(), AudioService.getPlaylist());
 
         setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), handle(loadIntent(context, "page.json")));

@@ -79,9 +79,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerViewRef = new WeakReference<>(recyclerView);
 
-        // setSpanCount stores the result in columns, so each later computation starts from the
-        // last chosen count.
-        setSpanCount(computeSpanCount(columns));
+        // The chosen count bypasses setSpanCount, so columns keeps the given count that each
+        // computation starts from.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Compute the new span count now that the view has a width
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 }

@@ -17,13 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private RecyclerView recyclerView;
+
     private int spanCountInRecyclerView(boolean autoColumns, int preferredWidth, int columns) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(GridSettings.KEY_AUTO_COLUMNS, autoColumns)
                 .putInt(GridSettings.KEY_PREFERRED_GRID_WIDTH, preferredWidth)
                 .commit();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, columns);
         recyclerView.setLayoutManager(layoutManager);
         // Attached with no width yet: the manager waits for the layout to choose.
@@ -39,6 +41,12 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(4, spanCountInRecyclerView(true, 240, 1));
         // 1000 / 6 = 166 is nearest 160.
         assertEquals(6, spanCountInRecyclerView(true, 160, 1));
+        // Attached again, as after a reattach, it still starts from the given count of 1.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new ViewGroup.LayoutParams(1000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	private int foregroundCount;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private Set<String> pendingDownloads;
 	
 	private AudioCacheSaverReceiver saverReceiver;
@@ -97,6 +98,20 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		++foregroundCount;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	/**
+	 * Gives back one holder's share. The last release clamps the count at zero, saves pending
+	 * cache changes and removes the notification.
+	 */
+	private void stopForegroundNotification()
+	{
+		--foregroundCount;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -181,6 +196,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		putCacheMap(fileName, cacheMap);
 		intent.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -365,9 +381,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			return true;
 		}
 
-		// Foreground starts before the input checks below. So any call that gets past the pending
-		// check adds one to foregroundCount, even when it then returns false or finds the file
-		// already cached.
+		// Foreground starts before the input checks below, so any call that gets past the pending
+		// check adds one to foregroundCount. The early returns below give that share back.
 		NotificationCompat.Builder builder = getNotificationBuilder();
 		notificationBuilder = builder;
 		Notification notification = builder
@@ -376,6 +391,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		startForegroundNotification(notification);
 
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+			stopForegroundNotification();
 			return false;
 		}
 
@@ -386,13 +402,14 @@ public class AudioCacheService extends Service implements CacheEventListener
 			if (testFile.exists()) {
 				currentCache.setState(fromUri, CacheItem.State.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				stopForegroundNotification();
 				return true;
 			}
 		}
 
-		// Offline, the call returns false and leaves the item's state unchanged, but the
-		// foreground share taken above stays held.
+		// Offline, the call returns false and leaves the item's state unchanged.
 		if (!ConnectivityChecker.isConnected()) {
+			stopForegroundNotification();
 			return false;
 		}
 
@@ -799,14 +816,15 @@ public class AudioCacheService extends Service implements CacheEventListener
 		if (path != null && path.length() > 0) {
 			File file = new File(path);
 			if (file.exists()) {
+				final AudioCacheMap cacheMap = currentCache;
 				AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
 				{
 					@Override
 					public void onDeleted(boolean success)
 					{
 						if (success) {
-							currentCache.setFlag(fromUri, false);
-							currentCache.setState(fromUri, CacheItem.State.READY);
+							cacheMap.setFlag(fromUri, false);
+							cacheMap.setState(fromUri, CacheItem.State.READY);
 							broadcastDeleted(fromUri, path);
 						}
 						else {
@@ -905,9 +923,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 			if ("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// lastSaveTime is stamped when the confirmation arrives, not when the save
-					// started.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime is the time the save started, so status changes made while it
+					// ran still count as unsaved.
+					lastSaveTime = savingStartTime;
 					Intent i = new Intent();
 					i.setAction("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -980,6 +998,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 									currentCache = cacheMap;
 
 									putCacheMap(currentFileName, currentCache);
+									saveCurrentFile(currentFileName);
 								}
 
 								File file = getFileStreamPath(fileName);
@@ -1008,7 +1027,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 						if (success) {
 							// Stamping the change time makes the merged result count as unsaved,
-							// so the next saveIfChanged writes it to the current file.
+							// so the next saveIfChanged writes it to the current file too.
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 						}
@@ -1255,7 +1274,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 							Intent i = new Intent();
 							i.setAction("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.FILE", message);
+							i.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.ERROR_MESSAGE", message);
+							i.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(i);
 						}
 						else {

@@ -27,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +148,7 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(request("DOWNLOAD", song), 0, 2);
         host.run();
         assertEquals(List.of("AudioCache.ALREADY_IN_CACHE"), takeBroadcasts());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(request("DELETE", song), 0, 3);
         host.run();
@@ -166,6 +169,7 @@ public class AudioCacheServiceTest {
 
         setConnected(false);
         assertFalse(cache.download(url("offline.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(application).getNextStartedService());
     }
 
@@ -219,10 +223,28 @@ public class AudioCacheServiceTest {
 
         next.mergeCacheFile("b");
         host.run();
-        assertEquals(List.of("AudioCache.LOADED"), takeBroadcasts());
+        assertEquals(List.of("AudioCache.LOADED", "AudioCache.SAVED"), takeBroadcasts());
         assertTrue(next.isDownloaded(url("other.mp3")));
         assertTrue(next.isDownloaded(song));
         assertFalse(application.getFileStreamPath("b").exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedNext() throws Exception {
+        String song = url("during.mp3");
+        cache.setCurrentFile("c");
+        host.run();
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The saver writes the file, then the item changes before its SAVED reaches the service.
+        ServiceHost.work(Robolectric.buildService(AudioCacheSaver.class).create().get(), shadowOf(application).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setItemState(song, CacheItem.State.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(takeBroadcasts().contains("AudioCache.SAVED"));
+
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        host.run();
+        assertEquals(CacheItem.State.QUEUED, AudioCacheMap.load(application, "c").getState(song));
     }
 
     @Test

@@ -28,10 +28,15 @@ final class ServiceHost {
     private final Map<String, Service> services = new HashMap<>();
 
     static void handle(Service service, Intent intent) throws Exception {
+        work(service, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the worker's method alone: its broadcasts wait for the main looper. */
+    static void work(Service service, Intent intent) throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the started services until none is left, and returns the actions that they were handed. */

@@ -64,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     return bestCols;
                 } else {
-                    recyclerView.getWidth();
                     return defaultCols;
                 }
             }
@@ -98,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.columns = columns;
     }
 
-    protected final class ColumnLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+    protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
      * Drops the trailing dot, so the name ends in "...PlaylistManager" rather than
      * "...PlaylistManager.".
      */
-    private static final String SHARED_PREF_NAME = BASE_ACTION.substring(0, BASE_ACTION.length() - 1); // strip the dot
+    private static final String SHARED_PREF_NAME = BASE_ACTION.substring(0, BASE_ACTION.length() - 1);
     private static final String PREF_STATUS = "STATUS";
     /**
      * Static so the playlist outlives this instance, which stops once its queue empties. Load and
@@ -69,7 +70,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1616384974_f2aabf8b96_PlaylistManager() {
         super("Audioplayer_1616384974_f2aabf8b96_PlaylistManager");
@@ -80,7 +81,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                 startingActivity, Audioplayer_1616384974_f2aabf8b96_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filePath);
         // Zero makes loadPlaylist read the file whatever its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // a max age of zero will disable caching
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -151,9 +152,6 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
         if(playlist != null && filePath != null && !"".equals(filePath)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
@@ -234,7 +232,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,17 +263,15 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                     // playlist into CANCELLED_LOADING instead of a loaded broadcast.
                     if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (pl != null) {
-                            if (pl != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only when a playlist was read and
-                                // nothing was cancelled.
-                                currentPlaylist = pl;
-                                broadcast.putExtra(EXTRA_FILENAME, filePath);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only when a playlist was read and
+                            // nothing was cancelled.
+                            currentPlaylist = pl;
+                            broadcast.putExtra(EXTRA_FILENAME, filePath);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -305,7 +301,7 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                     final int filesArrayResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesArrayResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsArrayResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int emediaArrayResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesArrayResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filePath = intent.getStringExtra(EXTRA_FILENAME);
                     // A null path still passes the empty check here. savePlaylist then rejects it
                     // with ERROR_SAVING.
@@ -325,12 +321,12 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                                 final String[] fileNames = resources.getStringArray(filesArrayResourceId);
                                 final String[] titles = resources.getStringArray(titlesArrayResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
-                                final String[] emediaIds = resources.getStringArray(emediaArrayResourceId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesArrayResourceId);
                                 expander.description = pl.description;
                                 expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.copyright = pl.copyright;
-                                result = expander.addTracks(fileNames, titles, descriptions, emediaIds).build();
+                                result = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             } else {
                                 result = null;
                             }
@@ -346,16 +342,14 @@ public class Audioplayer_1616384974_f2aabf8b96_PlaylistManager extends IntentSer
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(result);
-                            if (result != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced only after an expand that succeeded and was not
-                                // cancelled. The save below uses result directly.
-                                currentPlaylist = result;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced only after an expand that succeeded and was not
+                            // cancelled. The save below uses result directly.
+                            currentPlaylist = result;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filePath);
                             }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -230,7 +231,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -289,18 +290,16 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
 
                 // If we've loaded the playlist, broadcast a playlist loaded event.
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.oblalix.djintoyourarms.djremix.exampleuser.Audioplayer_1616384979_070b3473be.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before sending, so receivers calling getCurrentPlaylist see the new
-                        // playlist.
-                        setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.oblalix.djintoyourarms.djremix.exampleuser.Audioplayer_1616384979_070b3473be.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before sending, so receivers calling getCurrentPlaylist see the new
+                    // playlist.
+                    setCurrentPlaylist(playlist);
+                    loadedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    broadcaster.sendBroadcast(loadedIntent);
 
                     return;
                 }
@@ -329,7 +328,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
 
                 // Captured up front so that error broadcasts name the playlist being expanded.
                 String playlistId = currentPlaylist.id;
-                boolean saveAfterNavigation = false;
+                boolean saveAfterExpanding = false;
                 // All four resource ids must be supplied. With the default of 0, getStringArray
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -341,7 +340,7 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
 
                 // SAVE_AFTER_EXPANDING is ignored when the filename is the empty string.
                 if (!"".equals(filename)) {
-                    saveAfterNavigation = intent.getBooleanExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
 
                 if (cancelled) {
@@ -380,17 +379,15 @@ public class Audioplayer_1616384979_070b3473be_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.oblalix.djintoyourarms.djremix.exampleuser.Audioplayer_1616384979_070b3473be.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        expandedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.oblalix.djintoyourarms.djremix.exampleuser.Audioplayer_1616384979_070b3473be.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    expandedIntent.putExtra("com.oblalix.djintoyourarms.djremix.exampleuser.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    broadcaster.sendBroadcast(expandedIntent);
 
-                    if (saveAfterNavigation) {
+                    if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then to SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);

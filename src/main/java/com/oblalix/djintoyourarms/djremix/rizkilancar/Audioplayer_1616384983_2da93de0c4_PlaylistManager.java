@@ -132,10 +132,6 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
 
         playlistIo = new Playlist.PlaylistLoader(playlist);
 
-        if (playlistIo == null) {
-            return;
-        }
-
         try {
             playlistIo.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -161,7 +157,7 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, filename);
 
@@ -192,7 +188,7 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PREFIX + "ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_STATUS, status.name());
 
@@ -272,26 +268,24 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory("android.intent.category.DEFAULT");
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before sending, so receivers calling getLoadedPlaylist get this
-                            // playlist.
-                            loadedPlaylist = playlist;
+                        // Set before sending, so receivers calling getLoadedPlaylist get this
+                        // playlist.
+                        loadedPlaylist = playlist;
 
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        broadcastManager.sendBroadcast(i);
 
                         return;
                     } else {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries STALE, NOT_FOUND or ERROR_LOADING. It carries LOADING when the
                         // open was cancelled or failed.
@@ -330,7 +324,7 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename never saves. A null one still reaches savePlaylist, which
                 // rejects it with ERROR_SAVING.
-                final boolean saveAfter = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
 
@@ -351,13 +345,12 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
 
                             // Metadata is copied from the source playlist so the expanded one
                             // keeps it.
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.created = playlist.created;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.modified = playlist.modified;
+                            expander.description = playlist.description;
+                            expander.created = playlist.created;
+                            expander.author = playlist.author;
+                            expander.modified = playlist.modified;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -375,18 +368,16 @@ public class Audioplayer_1616384983_2da93de0c4_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast, so receivers read the expanded playlist.
-                        loadedPlaylist = expandedPlaylist;
+                    // Replaced before the broadcast, so receivers read the expanded playlist.
+                    loadedPlaylist = expandedPlaylist;
 
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    broadcastManager.sendBroadcast(i);
 
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);

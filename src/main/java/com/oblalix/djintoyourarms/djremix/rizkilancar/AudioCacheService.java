@@ -129,10 +129,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
 
-		if (cacheMaps == null) {
-			return;
-		}
-
 		if (cacheMap != null) {
 			cacheMaps.put(fileName, cacheMap);
 		}
@@ -173,7 +169,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			return;
 		}
 
-		editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+		editor.putBoolean("notfound_" + fileName, true);
 		editor.apply();
 	}
 
@@ -229,7 +225,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFileName, currentCache);
 		}
 	}
@@ -383,9 +378,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 		// Foreground starts before the input checks below, so any call that gets past the pending
 		// check adds one to foregroundCount. The early returns below give that share back.
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		notificationBuilder = builder;
-		Notification notification = builder
+		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
 		startForegroundNotification(notification);
@@ -489,11 +482,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if (fileName.length() > 0) {
 			boolean loadIt = true;
-			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null && prefs.getBoolean("notfound_".concat(String.valueOf(fileName)), false)) {
-					loadIt = false;
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null && prefs.getBoolean("notfound_" + fileName, false)) {
+				loadIt = false;
 			}
 
 			if (loadIt && !fileName.equals(currentFileName)) {
@@ -610,9 +601,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addAction("com.oblalix.djintoyourarms.djremix.rizkilancar.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -621,12 +610,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addAction("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// No save or load can be in flight for a freshly registered receiver, so the
-				// single-slot names start empty.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// No save or load can be in flight for a freshly registered receiver, so the
+			// single-slot names start empty.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -636,10 +623,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addAction("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -648,9 +633,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addAction("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -985,21 +968,19 @@ public class AudioCacheService extends Service implements CacheEventListener
 					// deleted from private storage, flagged as not found so it is never merged
 					// again, and dropped from the registry.
 					if (intent.getBooleanExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.MERGE_AND_DELETE", false)) {
-						if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap cacheMap = getCacheMap(fileName);
 							if (cacheMap != null) {
 								// Merge cacheMap into currentCache
-								if (cacheMap != null) {
-									cacheMap.fileDeleteListener = mapListener;
-									cacheMap.serviceListener = serviceListener;
-									if (cacheMap != currentCache && currentCache != null) {
-										cacheMap.mergeFrom(currentCache);
-									}
-									currentCache = cacheMap;
-
-									putCacheMap(currentFileName, currentCache);
-									saveCurrentFile(currentFileName);
+								cacheMap.fileDeleteListener = mapListener;
+								cacheMap.serviceListener = serviceListener;
+								if (cacheMap != currentCache && currentCache != null) {
+									cacheMap.mergeFrom(currentCache);
 								}
+								currentCache = cacheMap;
+
+								putCacheMap(currentFileName, currentCache);
+								saveCurrentFile(currentFileName);
 
 								File file = getFileStreamPath(fileName);
 								String deletePath = file.getAbsolutePath();
@@ -1018,7 +999,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 								markNotFound(AudioCacheService.this, fileName);
 
 								// Remove cacheMap from Maps.
-								if (fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 								success = true;
@@ -1130,10 +1111,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 						// The autoplay PendingIntent is sent only after the item is flagged
 						// DOWNLOADED. If it was cancelled in the meantime, it is ignored.
 						if (intent.getBooleanExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY", false)) {
-							PendingIntent intn = intent.getParcelableExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY_INTENT");
-							if (intn != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-									intn.send();
+									autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException e) {
 									// nop
@@ -1162,12 +1143,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						// release clamps the count at zero, saves pending cache changes and
 						// removes the notification.
 						if (inForeground) {
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 
@@ -1219,13 +1195,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 							}
 						}
 
-						NotificationCompat.Builder builder = getNotificationBuilder();
-						notificationBuilder = builder;
-
 						// Reusing the foreground notification id updates that notification in
 						// place. The byte counts default to 0 when missing. Values above
 						// 2,147,483,647 do not fit in an int and wrap on the cast.
-						Notification notification = builder
+						Notification notification = getNotificationBuilder()
 							.setContentText(name)
 							.setProgress((int) totalBytes, (int) progressBytes, false)
 							.build();
@@ -1250,12 +1223,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 								}
 							}
 
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
@@ -1290,12 +1258,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 								}
 							}
 
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
@@ -1319,10 +1282,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 				if (fromUri != null && fromUri.length() > 0) {
 					String toPath = intent.getStringExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.PATH");
 					if (intent.getBooleanExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY", false)) {
-						PendingIntent intn = intent.getParcelableExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY_INTENT");
-						if (intn != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								intn.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException e) {
 								// nop
@@ -1338,12 +1301,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						}
 
 						broadcastDownloaded(fromUri, toPath);
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					}
 					else {
 						broadcastDownloaded(fromUri, toPath);
@@ -1364,12 +1322,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 							}
 						}
 
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					}
 				}
 
@@ -1387,12 +1340,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 							}
 						}
 
-						--foregroundCount;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					}
 				}
 			}

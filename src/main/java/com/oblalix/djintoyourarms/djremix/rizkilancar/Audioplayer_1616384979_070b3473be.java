@@ -15,13 +15,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A player page: lists the tracks of its playlist, and shows a track's info when it is tapped.
- * Its anonymous classes stay under 16, since $16 to $19 are the helpers' names.
  */
 public class Audioplayer_1616384979_070b3473be extends Activity {
 
@@ -56,23 +56,23 @@ public class Audioplayer_1616384979_070b3473be extends Activity {
      * Hands the result on, on the UI thread: the info, a source with no tags, or one that could not
      * be read.
      */
-    static void access$3300(final Audioplayer_1616384979_070b3473be activity, final AudioItem item, final TrackResult result) {
+    static void showTrackResult(final Audioplayer_1616384979_070b3473be activity, final AudioItem item, final TrackResult result) {
         Runnable show;
         if (result.unreadable) {
-            show = new Audioplayer_1616384979_070b3473be$19(activity);
+            show = new ShowInfoError(activity);
         } else if (result.info == null) {
-            show = new Audioplayer_1616384979_070b3473be$18(activity, item);
+            show = new ShowNameAndPath(activity, item);
         } else {
-            show = () -> new Audioplayer_1616384979_070b3473be$17(activity, item).onInfo(result.info);
+            show = () -> new ShowInfo(activity, item).onInfo(result.info);
         }
         activity.runOnUiThread(show);
     }
 
-    static void access$5300(Audioplayer_1616384979_070b3473be activity) {
+    static void clearTrackFetcher(Audioplayer_1616384979_070b3473be activity) {
         activity.trackFetcher = null;
     }
 
-    static void access$5100(Audioplayer_1616384979_070b3473be activity) {
+    static void replaceNullInfo(Audioplayer_1616384979_070b3473be activity) {
         activity.infoName = emptyIfNull(activity.infoName);
         activity.infoArtist = emptyIfNull(activity.infoArtist);
         activity.infoAlbum = emptyIfNull(activity.infoAlbum);
@@ -84,7 +84,7 @@ public class Audioplayer_1616384979_070b3473be extends Activity {
     /**
      * Drops dialog 2, so that it is built again from the new fields.
      */
-    static void access$5500(Audioplayer_1616384979_070b3473be activity) {
+    static void removeInfoDialog(Audioplayer_1616384979_070b3473be activity) {
         activity.removeDialog(2);
     }
 
@@ -143,7 +143,7 @@ public class Audioplayer_1616384979_070b3473be extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        trackFetcher = new TrackFetcher(item.url, new Audioplayer_1616384979_070b3473be$16(this, item));
+        trackFetcher = new TrackFetcher(item.url, new FetchListener(this, item));
         trackFetcher.start();
     }
 
@@ -188,6 +188,119 @@ public class Audioplayer_1616384979_070b3473be extends Activity {
     private static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View itemView) {
             super(itemView);
+        }
+    }
+
+    /**
+     * Listener bound to one AudioItem, so the fetched data reaches the activity with the item it was
+     * requested for.
+     */
+    private static final class FetchListener implements TrackFetcher.TrackCallback {
+        final AudioItem item;
+        final Audioplayer_1616384979_070b3473be outer;
+
+        FetchListener(Audioplayer_1616384979_070b3473be activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onResult(TrackResult result) {
+            showTrackResult(outer, item, result);
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            // Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                outer.trackInfoError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields for one item and shows dialog 2 after dialog 3 is removed.
+     */
+    private static final class ShowInfo implements InfoCallback {
+        final AudioItem item;
+        final Audioplayer_1616384979_070b3473be outer;
+
+        ShowInfo(Audioplayer_1616384979_070b3473be activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onInfo(TrackInfo info) {
+            outer.removeDialog(3);
+            clearTrackFetcher(outer);
+            outer.infoName = item.title;
+            // A null info leaves artist, album and genre as empty strings, never null. Name and path
+            // always come from the item.
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.url;
+            replaceNullInfo(outer);
+            // The flag is set before showDialog(2) is called.
+            outer.infoDialogShown = true;
+            removeInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's name and path. Artist, album, genre and comment stay empty
+     * strings.
+     */
+    private static final class ShowNameAndPath implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1616384979_070b3473be outer;
+
+        ShowNameAndPath(Audioplayer_1616384979_070b3473be activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            clearTrackFetcher(outer);
+            removeInfoDialog(outer);
+            outer.infoName = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoPath = item.url;
+            replaceNullInfo(outer);
+            outer.infoDialogShown = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast in place of the info dialog.
+     */
+    private static final class ShowInfoError implements Runnable {
+        final Audioplayer_1616384979_070b3473be outer;
+
+        ShowInfoError(Audioplayer_1616384979_070b3473be activity) {
+            outer = activity;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

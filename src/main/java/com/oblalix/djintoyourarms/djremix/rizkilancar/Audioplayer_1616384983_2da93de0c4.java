@@ -15,13 +15,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A player page: lists the tracks of its playlist, and shows a track's info when it is tapped.
- * Its anonymous classes stay under 16, since $16 to $19 are the helpers' names.
  */
 public class Audioplayer_1616384983_2da93de0c4 extends Activity {
 
@@ -55,23 +55,23 @@ public class Audioplayer_1616384983_2da93de0c4 extends Activity {
      * Hands the result on, on the UI thread: the info, a source with no tags, or one that could not
      * be read.
      */
-    static void access$3300(final Audioplayer_1616384983_2da93de0c4 activity, final AudioItem item, final TrackResult result) {
+    static void showTrackResult(final Audioplayer_1616384983_2da93de0c4 activity, final AudioItem item, final TrackResult result) {
         Runnable show;
         if (result.unreadable) {
-            show = new Audioplayer_1616384983_2da93de0c4$19(activity);
+            show = new ShowInfoError(activity);
         } else if (result.info == null) {
-            show = new Audioplayer_1616384983_2da93de0c4$18(activity, item);
+            show = new ShowTitleAndUrl(activity, item);
         } else {
-            show = () -> new Audioplayer_1616384983_2da93de0c4$17(activity, item).onInfo(result.info);
+            show = () -> new ShowInfo(activity, item).onInfo(result.info);
         }
         activity.runOnUiThread(show);
     }
 
-    static void access$5300(Audioplayer_1616384983_2da93de0c4 activity) {
+    static void clearTrackFetcher(Audioplayer_1616384983_2da93de0c4 activity) {
         activity.trackFetcher = null;
     }
 
-    static void access$5100(Audioplayer_1616384983_2da93de0c4 activity) {
+    static void replaceNullInfo(Audioplayer_1616384983_2da93de0c4 activity) {
         activity.trackTitle = emptyIfNull(activity.trackTitle);
         activity.trackArtist = emptyIfNull(activity.trackArtist);
         activity.trackAlbum = emptyIfNull(activity.trackAlbum);
@@ -83,7 +83,7 @@ public class Audioplayer_1616384983_2da93de0c4 extends Activity {
     /**
      * Drops dialog 2, so that it is built again from the new fields.
      */
-    static void access$5500(Audioplayer_1616384983_2da93de0c4 activity) {
+    static void removeInfoDialog(Audioplayer_1616384983_2da93de0c4 activity) {
         activity.removeDialog(2);
     }
 
@@ -141,7 +141,7 @@ public class Audioplayer_1616384983_2da93de0c4 extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        trackFetcher = new TrackFetcher(item.url, new Audioplayer_1616384983_2da93de0c4$16(this, item));
+        trackFetcher = new TrackFetcher(item.url, new FetchListener(this, item));
         trackFetcher.start();
     }
 
@@ -186,6 +186,110 @@ public class Audioplayer_1616384983_2da93de0c4 extends Activity {
     private static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View itemView) {
             super(itemView);
+        }
+    }
+
+    /**
+     * Track-fetch callback tied to the activity and item it was created with.
+     */
+    private static final class FetchListener implements TrackFetcher.TrackCallback {
+        final Audioplayer_1616384983_2da93de0c4 activity;
+        final AudioItem item;
+
+        FetchListener(Audioplayer_1616384983_2da93de0c4 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackResult result) {
+            showTrackResult(this.activity, this.item, result);
+        }
+
+        /**
+         * Any other code leaves errorMessage unchanged.
+         */
+        @Override
+        public void onError(final String message, final int code) {
+            // Only error codes -3 and -1 keep their message.
+            if (code == -3 || code == -1) {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    private static final class ShowInfo implements InfoCallback {
+        final Audioplayer_1616384983_2da93de0c4 activity;
+        final AudioItem item;
+
+        ShowInfo(Audioplayer_1616384983_2da93de0c4 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onInfo(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            clearTrackFetcher(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // Without trackInfo, artist, album and year are blanked so that values from an earlier
+            // track do not carry over.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackYear = trackInfo.year;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
+            }
+            this.activity.trackComment = "";
+            this.activity.trackUrl = this.item.url;
+            replaceNullInfo(this.activity);
+            // Set only after every field has been assigned, and before dialog 2 is shown.
+            this.activity.trackInfoReady = true;
+            removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class ShowTitleAndUrl implements Runnable {
+        final Audioplayer_1616384983_2da93de0c4 activity;
+        final AudioItem item;
+
+        ShowTitleAndUrl(final Audioplayer_1616384983_2da93de0c4 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            clearTrackFetcher(this.activity);
+            removeInfoDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+            this.activity.trackComment = "";
+            this.activity.trackUrl = this.item.url;
+            replaceNullInfo(this.activity);
+            this.activity.trackInfoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class ShowInfoError implements Runnable {
+        final Audioplayer_1616384983_2da93de0c4 activity;
+
+        ShowInfoError(final Audioplayer_1616384983_2da93de0c4 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1122,10 +1122,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 							}
 						}
 
-						boolean inForeground = false;
-						if (applyToCache || isPendingDownload(fromUri)) {
-							inForeground = true;
-						}
+						boolean inForeground = applyToCache || isPendingDownload(fromUri);
 
 						// pendingDownloads is dropped to null when it becomes empty.
 						// isPendingDownload and addPendingDownload both handle null.
@@ -1156,9 +1153,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						{
 							Intent i = new Intent("com.oblalix.djintoyourarms.djremix.rizkilancar.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								i.putExtras(intent.getExtras());
-							}
+							i.putExtras(intent.getExtras());
 
 							i.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							i.putExtra("com.oblalix.djintoyourarms.djremix.rizkilancar.extra.KEY", fromUri);
